@@ -225,8 +225,8 @@ val connect = fun(deviceId: String, displayName: String) {
 			return
 		}
 		// 把 gatt 对象绑定到回调对象上。
-		callback.setGatt(gatt)
-		// setGatt comes first, so the callback already holds the gatt handle when start runs.
+		callback.gatt = gatt
+		// The gatt is set first, so the callback already holds the gatt handle when start runs.
 		callback.start()
 	} catch (e: Exception) {
 		callback.dispose()
