@@ -5,6 +5,8 @@
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import device.SK30_NOTIFY
+import device.SK30_SERVICE
 import device.Sk30Peripheral
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -143,6 +145,13 @@ class Sk30Test {
 		events()
 		device.notify(byteArrayOf(0x0A, 0x1B, -1))
 		assertEquals(listOf("notify|$a|0A1BFF"), events())
+		// Below API 33 the value comes in the characteristic, set anew for each notification.
+		val gatt = device.gatt!!
+		val ch = gatt.getService(SK30_SERVICE).getCharacteristic(SK30_NOTIFY)
+		Thread { for (v in 1..2) { ch.setValue(byteArrayOf(v.toByte())); shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, ch) } }
+			.apply { start(); join() }
+		idle(0)
+		assertEquals(listOf("notify|$a|01", "notify|$a|02"), events())
 	}
 
 	@Test

@@ -47,6 +47,3 @@ fun Number.toString(radix: Number): String {
 }
 
 fun String.substring(start: Number, end: Number): String = subSequence(start.toInt(), end.toInt()).toString()
-
-// Every occurrence is replaced.
-fun String.replace(search: String, replacement: String): String = replace(search, replacement, false)

@@ -31,7 +31,6 @@ import io.dcloud.uts.and
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.inc
 import io.dcloud.uts.plus
-import io.dcloud.uts.replace
 import io.dcloud.uts.shr
 import io.dcloud.uts.substring
 
@@ -300,7 +299,7 @@ val adapterState = fun(): Number {
 fun pushConnectionEvent(kind: String, deviceId: String, detail: String) {
 	// Pipes in detail become slashes, so detail a|b is stored as a/b and the detail can add no
 	// separators of its own.
-	connectionEvents.push(kind + "|" + deviceId + "|" + detail.replace("|", "/"))
+	connectionEvents.push(kind + "|" + deviceId + "|" + detail.replace('|', '/'))
 }
 
 /** 字节数组转为大写十六进制字符串。 */

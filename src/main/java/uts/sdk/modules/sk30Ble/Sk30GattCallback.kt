@@ -656,12 +656,14 @@ open class Sk30GattCallback : BluetoothGattCallback {
         // Re-checked here because onMtuChanged can change negotiatedMtu after enqueueing. With MTU
         // 23, frames over 20 bytes fail the whole link.
         if (item.data.length > MAX_FRAME_BYTES || item.data.length > negotiatedMtu - 3) {
+            operation = "CMD"
             fail(diagnostics("CMD_LENGTH_REJECTED"))
             return
         }
 
         val res = rawWrite(item.data)
         if (res != 0) {
+            operation = "CMD"
             fail(diagnostics("cmdSync=" + writeResultText(res)))
             return
         }
@@ -684,6 +686,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
 
         activeLength = data.length
         if (data.length > MAX_FRAME_BYTES || data.length > negotiatedMtu - 3) {
+            operation = "CMD"
             fail(diagnostics("CMD_LENGTH_REJECTED"))
             return false
         }
@@ -742,6 +745,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
+            operation = "CMD"
             fail(diagnostics("cmdAsync=" + gattStatusText(status)))
         }
     }
@@ -760,12 +764,14 @@ open class Sk30GattCallback : BluetoothGattCallback {
     }
 
     /**
-     * This two-argument form reads the value from the characteristic; the three-argument form
-     * below receives it directly. Both go through dispatchNotify.
+     * This two-argument form reads the value from the characteristic before posting, as a later
+     * notification overwrites it; the three-argument form below receives it directly. Both go
+     * through dispatchNotify.
      */
     override fun onCharacteristicChanged(currentGatt: BluetoothGatt, ch: BluetoothGattCharacteristic) {
+        val value = ch.getValue()
         runOnMain {
-            dispatchNotify(ch, ch.getValue())
+            dispatchNotify(ch, value)
         }
     }
 
