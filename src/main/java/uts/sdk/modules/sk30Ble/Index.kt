@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -394,40 +395,38 @@ fun toNumberArray(data: ByteArray?): UTSArray<Number> {
 	return list
 }
 
-fun gattStatusText(status: Int): String {
+fun gattStatusText(code: Int): String {
 	// 把 GATT 状态码转为带名称的可读文本。
-	val code = status
 	if (code == BluetoothGatt.GATT_SUCCESS) return "GATT_SUCCESS(0)"
-	if (code == 2) return "GATT_READ_NOT_PERMITTED(2)"
+	if (code == BluetoothGatt.GATT_READ_NOT_PERMITTED) return "GATT_READ_NOT_PERMITTED(2)"
 	if (code == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) return "GATT_WRITE_NOT_PERMITTED(3)"
-	if (code == 5) return "GATT_INSUFFICIENT_AUTHENTICATION(5)"
-	if (code == 6) return "GATT_REQUEST_NOT_SUPPORTED(6)"
-	if (code == 7) return "GATT_INVALID_OFFSET(7)"
-	if (code == 8) return "GATT_INSUFFICIENT_AUTHORIZATION(8)"
+	if (code == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) return "GATT_INSUFFICIENT_AUTHENTICATION(5)"
+	if (code == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) return "GATT_REQUEST_NOT_SUPPORTED(6)"
+	if (code == BluetoothGatt.GATT_INVALID_OFFSET) return "GATT_INVALID_OFFSET(7)"
+	if (code == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION) return "GATT_INSUFFICIENT_AUTHORIZATION(8)"
 	if (code == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) return "GATT_INVALID_ATTRIBUTE_LENGTH(13)"
 	if (code == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) return "GATT_INSUFFICIENT_ENCRYPTION(15)"
 	if (code == BluetoothGatt.GATT_CONNECTION_CONGESTED) return "GATT_CONNECTION_CONGESTED(143)"
-	if (code == 147) return "GATT_CONNECTION_TIMEOUT(147)"
+	if (code == BluetoothGatt.GATT_CONNECTION_TIMEOUT) return "GATT_CONNECTION_TIMEOUT(147)"
 	if (code == BluetoothGatt.GATT_FAILURE) return "GATT_FAILURE(257)"
 	if (code == 0x85) return "GATT_ERROR(133)"
 	// Any code not matched above keeps its raw number in GATT_STATUS(code).
 	return "GATT_STATUS($code)"
 }
 
-fun writeResultText(result: Int): String {
+fun writeResultText(code: Int): String {
 	// 把写入返回码转为带名称的可读文本。
-	val code = result
-	if (code == 0) return "SUCCESS(0)"
-	if (code == 1) return "ERROR_BLUETOOTH_NOT_ENABLED(1)"
-	if (code == 2) return "ERROR_BLUETOOTH_NOT_ALLOWED(2)"
-	if (code == 3) return "ERROR_DEVICE_NOT_BONDED(3)"
+	if (code == BluetoothStatusCodes.SUCCESS) return "SUCCESS(0)"
+	if (code == BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ENABLED) return "ERROR_BLUETOOTH_NOT_ENABLED(1)"
+	if (code == BluetoothStatusCodes.ERROR_BLUETOOTH_NOT_ALLOWED) return "ERROR_BLUETOOTH_NOT_ALLOWED(2)"
+	if (code == BluetoothStatusCodes.ERROR_DEVICE_NOT_BONDED) return "ERROR_DEVICE_NOT_BONDED(3)"
 	if (code == 4) return "ERROR_PROFILE_SERVICE_NOT_BOUND(4)"
-	if (code == 6) return "ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION(6)"
-	if (code == 200) return "ERROR_GATT_WRITE_NOT_ALLOWED(200)"
-	if (code == 201) return "ERROR_GATT_WRITE_REQUEST_BUSY(201)"
+	if (code == BluetoothStatusCodes.ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION) return "ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION(6)"
+	if (code == BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED) return "ERROR_GATT_WRITE_NOT_ALLOWED(200)"
+	if (code == BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY) return "ERROR_GATT_WRITE_REQUEST_BUSY(201)"
 	if (code == 0x85) return "GATT_ERROR(133)"
 	if (code == BluetoothGatt.GATT_CONNECTION_CONGESTED) return "GATT_CONNECTION_CONGESTED(143)"
-	if (code == 147) return "GATT_CONNECTION_TIMEOUT(147)"
+	if (code == BluetoothGatt.GATT_CONNECTION_TIMEOUT) return "GATT_CONNECTION_TIMEOUT(147)"
 	if (code == BluetoothGatt.GATT_FAILURE) return "GATT_FAILURE(257)"
 	if (code == -1) return "LEGACY_WRITE_RETURNED_FALSE(-1)"
 	// Any unmatched code keeps its raw number in UNKNOWN_RESULT(code).
