@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.os.Build
 import android.util.Log
 
@@ -279,13 +280,13 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail("connection status=" + gattStatusText(status) + "; newState=" + newState +
                     "; " + diagnostics("CONNECTION_STATE"))
                 return@runOnMain
             }
 
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 val wasReady = ready
                 val msg = "connection status=GATT_SUCCESS(0); newState=0; " +
                     diagnostics("DISCONNECTED")
@@ -298,7 +299,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (newState != 2) {
+            if (newState != BluetoothProfile.STATE_CONNECTED) {
                 return@runOnMain
             }
 
@@ -377,7 +378,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail(diagnostics("discoverAsync=" + gattStatusText(status)))
                 return@runOnMain
             }
@@ -457,9 +458,9 @@ open class Sk30GattCallback : BluetoothGattCallback {
             activeLength = 2
             val props = cccd.getCharacteristic().getProperties()
             // Indication is used only when the characteristic cannot notify.
-            val value = if ((props and 0x10) != 0) {
+            val value = if ((props and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            } else if ((props and 0x20) != 0) {
+            } else if ((props and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             } else {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -468,7 +469,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
             var syncRes: Int = 0
             // From API 33 writeDescriptor returns a status code where 0 means accepted. Older APIs
             // return a boolean, and false is mapped to -1.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 syncRes = currentGatt.writeDescriptor(cccd, value)
             } else {
                 cccd.setValue(value)
@@ -500,7 +501,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail(diagnostics("cccdAsync=" + gattStatusText(status)))
                 return@runOnMain
             }
@@ -547,7 +548,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 negotiatedMtu = mtu
             }
 
@@ -555,7 +556,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
                 return@runOnMain
             }
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail(diagnostics("mtuAsync=" + gattStatusText(status) + "; reportedMtu=" + mtu))
                 return@runOnMain
             }
@@ -607,7 +608,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
         nativeError = ""
         try {
             val bytes = toByteArray(data)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return currentGatt.writeCharacteristic(cmd, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             }
 
@@ -741,7 +742,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
      */
     override fun onCharacteristicWrite(currentGatt: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
         runOnMain {
-            if (!isCurrent(currentGatt) || ch.getUuid() != UUID_CMD || status == 0) {
+            if (!isCurrent(currentGatt) || ch.getUuid() != UUID_CMD || status == BluetoothGatt.GATT_SUCCESS) {
                 return@runOnMain
             }
 
