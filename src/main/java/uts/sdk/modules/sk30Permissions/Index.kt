@@ -18,7 +18,7 @@ val requestSk30Permissions = fun(callback:(Boolean, String) -> Unit) {
 	val permissions = UTSArray<String>()
 	// From API 31 the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime permissions are needed; older
 	// versions need location plus the legacy Bluetooth permissions.
-	if (Build.VERSION.SDK_INT >= 31) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 		permissions.push("android.permission.BLUETOOTH_SCAN")
 		permissions.push("android.permission.BLUETOOTH_CONNECT")
 	} else {
