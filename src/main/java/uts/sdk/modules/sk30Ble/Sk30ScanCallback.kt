@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.os.Build
 
-open class `Sk30ScanCallback` : ScanCallback() {
+open class Sk30ScanCallback : ScanCallback() {
 
 	override fun onScanResult(callbackType:Int, result:ScanResult) {
 		runOnMain {
@@ -41,8 +41,7 @@ open class `Sk30ScanCallback` : ScanCallback() {
 				}
 				// Results are keyed by address, so a repeat sighting replaces the earlier entry
 				// and its rssi.
-				val mapKey = device.address
-				scanResults.set(mapKey, `BleScanDevice`(
+				scanResults.set(device.address, BleScanDevice(
 					// 没有任何名称时使用默认前缀
 					if (deviceName == "") NAME_PREFIX else deviceName,
 					device.address,
