@@ -760,8 +760,7 @@ open class Sk30GattCallback : BluetoothGattCallback {
             return
         }
 
-        val bytes = toNumberArray(value)
-        pushConnectionEvent("notify", deviceId, bytesToHex(bytes))
+        pushConnectionEvent("notify", deviceId, bytesToHex(toNumberArray(value)))
     }
 
     /**
